@@ -1,0 +1,11 @@
+package com.garbezo.plugins.wyobiaccess.lib.exceptions.ble;
+
+/**
+ * Has no message or fields; only its type tells callers what failed.
+ */
+public class BleAccessTokenNotFoundException extends Exception {
+
+    public BleAccessTokenNotFoundException() {
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package com.garbezo.plugins.wyobiaccess.lib.exceptions.ble;
+
+/**
+ * Has no message or fields; only its type tells callers what failed.
+ */
+public class ScanThrottleException extends Exception {
+}
