@@ -271,22 +271,23 @@ public class BluetoothManager {
     }
 
     /**
-     * The permit is taken when this method is called, not on subscribe, and only released by
-     * doFinally; an Observable that is never subscribed keeps the lock forever.
+     * The permit is taken on each subscribe and released by doFinally when that scan ends.
      */
     public Observable<ScanResult> scan(Context ctx, String deviceName, int timeout){
 
         Log.d(TAG,"BluetoothManager Scanning...");
-        if (mScanLock.tryAcquire()) {
-            Log.d(TAG,"Lock Acquired");
-            return _scan(ctx, deviceName,timeout).doFinally(() -> {
-                Log.d(TAG,"Lock Released");
-                mScanLock.release();
-            });
-        } else {
-            // Fails at once instead of waiting for the running scan.
-            return Observable.error(new Exception("Operation in Progress"));
-        }
+        return Observable.defer(() -> {
+            if (mScanLock.tryAcquire()) {
+                Log.d(TAG,"Lock Acquired");
+                return _scan(ctx, deviceName,timeout).doFinally(() -> {
+                    Log.d(TAG,"Lock Released");
+                    mScanLock.release();
+                });
+            } else {
+                // Fails at once instead of waiting for the running scan.
+                return Observable.error(new Exception("Operation in Progress"));
+            }
+        });
     }
 
     public Observable<ScanResult> scan(Context ctx){

@@ -78,18 +78,18 @@ public class Xtea {
             sum += delta;
             v1 = (v1 + (((v0 << 4 & 0xffffffffL ^ v0 >>> 5) + v0) ^ (sum + key[(int)(sum >>> 11 & 3)]))) & 0xffffffffL;
         }
-        return (Long.toHexString(v0) + Long.toHexString(v1)).toUpperCase();
+        return String.format("%08X%08X", v0, v1);
     }
 
     public byte[] encrypt(byte[] data) {
         long delta = Long.parseLong(DELTA,16);
 
-        long v0 = (data[0] & 0xFF) |
+        int v0 = (data[0] & 0xFF) |
                 ((data[1] & 0xFF) << 8) |
                 ((data[2] & 0xFF) << 16) |
                 ((data[3] & 0xFF) << 24);
 
-        long v1 = (data[4] & 0xFF) |
+        int v1 = (data[4] & 0xFF) |
                 ((data[5] & 0xFF) << 8) |
                 ((data[6] & 0xFF) << 16) |
                 ((data[7] & 0xFF) << 24);
