@@ -58,10 +58,6 @@ public class GateStandIn {
         this("00:11:22:33:44:55", name, rssi, GATE_SERVICE, resultCode);
     }
 
-    public BluetoothDevice getDevice() {
-        return mDevice;
-    }
-
     /** The requests written to the gate, as text. */
     public synchronized List<String> getRequests() {
         return new ArrayList<>(mRequests);
@@ -103,18 +99,18 @@ public class GateStandIn {
                         new ScanResult(mDevice, record, mRssi, SystemClock.elapsedRealtimeNanos()));
             }
             for (BluetoothGatt gatt : new ArrayList<>(shadowOf(mDevice).getBluetoothGatts())) {
-                ShadowBluetoothGatt shadow = shadowOf(gatt);
-                if (shadow.isClosed()) {
+                if (gatt == null || shadowOf(gatt).isClosed()) {
                     continue;
                 }
+                ShadowBluetoothGatt shadow = shadowOf(gatt);
                 if (connected.add(gatt)) {
                     shadow.notifyConnection(mDevice.getAddress());
                 }
                 byte[] written = shadow.getLatestWrittenBytes();
-                if (written == null || !new String(written, StandardCharsets.UTF_8).startsWith("BG*")) {
+                String request = written == null ? "" : new String(written, StandardCharsets.UTF_8);
+                if (!request.startsWith("BG*")) {
                     continue;
                 }
-                String request = new String(written, StandardCharsets.UTF_8);
                 if (answered.add(gatt)) {
                     synchronized (this) {
                         mRequests.add(request);
