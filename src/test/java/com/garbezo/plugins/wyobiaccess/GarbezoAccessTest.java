@@ -29,15 +29,13 @@ public class GarbezoAccessTest {
             + "\"contactGUID\":\"3f2504e0-4f89-11d3-9a0c-0305e82c3301\",\"serialNumber\":\"A1B2C3D4E5F6\"}";
     private static final String KEY = "000102030405060708090A0B0C0D0E0F";
 
-    private MainActivity mActivity;
     private Page mPage;
     private GateStandIn mGate;
 
     @Before
     public void setUp() throws Exception {
         FreshBluetooth.setUp();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        mPage = new Page(mActivity);
+        mPage = new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     @After
