@@ -27,10 +27,11 @@ public class Page {
 
     /**
      * Calls a plug-in method as Capacitor's page does and waits for the script the app posts back
-     * (window.Capacitor.fromNative(...)); null when the app asks for permissions instead.
+     * (window.Capacitor.fromNative(...)); getPermissionRequest then gives what the call asked for.
      */
     public String call(String pluginId, String methodName, String options) throws Exception {
         String callbackId = String.valueOf(++mCallbackId);
+        PermissionsRequest before = shadowOf(mActivity).getLastRequestedPermission();
         mBridge.postMessage(new JSObject().put("callbackId", callbackId).put("pluginId", pluginId)
                 .put("methodName", methodName).put("options", new JSObject(options)).toString());
         long end = System.currentTimeMillis() + 30000;
@@ -38,12 +39,9 @@ public class Page {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(mWebView).getLastEvaluatedJavascript();
             if (script != null && script.contains("\"callbackId\":\"" + callbackId + "\"")) {
+                PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+                mPermissionRequest = request != before ? request : null;
                 return script;
-            }
-            PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
-            if (request != null && request != mPermissionRequest) {
-                mPermissionRequest = request;
-                return null;
             }
             Thread.sleep(20);
         }

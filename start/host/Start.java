@@ -80,9 +80,10 @@ public class Start {
             }
             try {
                 String reply = page.call(call[0], call[1], options);
-                while (reply == null) {
+                while (page.getPermissionRequest() != null) {
                     PermissionsRequest request = page.getPermissionRequest();
                     boolean grant = !"no".equals(settings.get("grant"));
+                    System.out.println(reply);
                     System.out.println("The app asks for " + String.join(", ", request.requestedPermissions)
                             + "; the user " + (grant ? "grants" : "denies") + " them.");
                     int[] results = new int[request.requestedPermissions.length];
@@ -92,7 +93,7 @@ public class Start {
                     }
                     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                     if (!grant) {
-                        System.out.println("No reply to " + name + ".");
+                        reply = null;
                         break;
                     }
                     // the page calls again once the permissions are granted

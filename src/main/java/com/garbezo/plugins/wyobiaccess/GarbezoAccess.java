@@ -75,10 +75,11 @@ public class GarbezoAccess extends Plugin {
                 }
             });
         } else {
-            // This branch triggers nothing; the caller has to invoke the method again once
-            // permissions are granted.
+            // This branch triggers nothing: the call is rejected, and the caller has to invoke the
+            // method again once permissions are granted.
             Log.d(call.getMethodName(), "Permissions Required");
             pluginRequestAllPermissions();
+            call.error("Permissions Required");
         }
     }
 }

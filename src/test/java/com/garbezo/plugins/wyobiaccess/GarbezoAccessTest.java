@@ -1,7 +1,6 @@
 package com.garbezo.plugins.wyobiaccess;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.brivovex.cms.community.MainActivity;
 import com.garbezo.plugins.wyobiaccess.lib.FreshBluetooth;
+import com.garbezo.plugins.wyobiaccess.lib.security.Xtea;
 
 import gate.GateStandIn;
 import host.Page;
@@ -21,7 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarbezoAccessTest {
@@ -68,11 +73,34 @@ public class GarbezoAccessTest {
         mGate = new GateStandIn("GATE1", -50, "00");
         mGate.start();
 
-        assertNull(mPage.call("GarbezoAccess", "triggerBLERemote", String.format(TRIGGER, KEY)));
+        String reply = mPage.call("GarbezoAccess", "triggerBLERemote", String.format(TRIGGER, KEY));
+        assertTrue(reply, reply.contains("\"success\":false") && reply.contains("Permissions Required"));
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN), Arrays.asList(mPage.getPermissionRequest().requestedPermissions));
         Thread.sleep(1000);
         assertTrue(mGate.getRequests().isEmpty());
+    }
+
+    @Test
+    public void aThaiDeviceSendsTheGregorianDate() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("th-TH"));
+        String reply;
+        try {
+            reply = trigger("GATE1", -50, KEY);
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        assertTrue(reply, reply.contains("\"result\":true"));
+        // block 1 is the random byte, yyMMddHHmmss and the random byte again, enciphered alone
+        String block1 = mGate.getRequests().get(0).substring(3, 19);
+        ByteBuffer words = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt((int) Long.parseLong(block1.substring(0, 8), 16))
+                .putInt((int) Long.parseLong(block1.substring(8), 16));
+        words = ByteBuffer.wrap(new Xtea(KEY).decrypt(words.array())).order(ByteOrder.LITTLE_ENDIAN);
+        String plain = String.format("%08X%08X", words.getInt(), words.getInt());
+        assertEquals(new SimpleDateFormat("yyMMdd", Locale.US).format(new Date()), plain.substring(2, 8));
     }
 
     @Test

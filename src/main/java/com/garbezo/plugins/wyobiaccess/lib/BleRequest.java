@@ -9,6 +9,7 @@ import com.garbezo.plugins.wyobiaccess.lib.utils.StringHelper;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class BleRequest {
     public static final int DEFAULT_SIGNAL_THRESHOLD = -90;
@@ -169,7 +170,7 @@ public class BleRequest {
         public BleRequest build(String deviceId) throws XteaEncryptionException {
             String encrypted = encrypt(
                     deviceId,
-                    new SimpleDateFormat("yyMMddHHmmss").format(new Date()),
+                    new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date()),
                     mInstance.getMessageType(),
                     mInstance.getRelay(),
                     mInstance.getSerialNumber(),

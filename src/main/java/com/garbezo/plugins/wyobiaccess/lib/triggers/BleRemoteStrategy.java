@@ -71,6 +71,7 @@ public class BleRemoteStrategy implements ITriggerStrategy {
 
         } catch (Exception exception) {
 
+            remote.log(exception.toString());
             return Single.error(new BLEException(18));
         }
     }
