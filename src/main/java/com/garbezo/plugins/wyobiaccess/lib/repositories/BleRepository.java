@@ -36,19 +36,19 @@ public class BleRepository implements IBleRepository {
     }
 
     @Override
-    public Observable<ScanResult> Scan(Context context, BluetoothManager bluetoothManager, String serialNo) {
-        return Scan(context, bluetoothManager, serialNo, DEFAULT_TIMEOUT_SCAN_IN_MILLISECONDS);
+    public Observable<ScanResult> Scan(Context context, BluetoothManager bluetoothManager, String deviceName) {
+        return Scan(context, bluetoothManager, deviceName, DEFAULT_TIMEOUT_SCAN_IN_MILLISECONDS);
     }
 
     @Override
-    public Observable<ScanResult> Scan(Context context, BluetoothManager bluetoothManager, String serialNo, int timeout) {
+    public Observable<ScanResult> Scan(Context context, BluetoothManager bluetoothManager, String deviceName, int timeout) {
         Log.d(TAG, "2. Scanning for BLE Devices");
 
         /* CHECKS IF THE DEVICE SUPPORTS BLE & PERFORMS APPROPRIATE ACTIONS BASED ON DETECTION */
         return  bluetoothManager.checkPermissions(context)
                 .andThen(bluetoothManager.checkBluetoothState())
                 .doOnError((e) -> { Log.d(TAG, "Exception: " + e.toString()); })
-                .andThen(bluetoothManager.scan(context, serialNo, timeout));
+                .andThen(bluetoothManager.scan(context, deviceName, timeout));
     }
 
     @Override

@@ -22,8 +22,8 @@ public interface IBleRepository {
 
     Observable<ScanResult> Scan(Context context, BluetoothManager bluetoothManager);
     Observable<ScanResult> Scan(Context context, BluetoothManager bluetoothManager, int timeout);
-    Observable<ScanResult> Scan(Context context, BluetoothManager bluetoothManager, String serialNo);
-    Observable<ScanResult> Scan(Context context, BluetoothManager bluetoothManager, String serialNo, int timeout);
+    Observable<ScanResult> Scan(Context context, BluetoothManager bluetoothManager, String deviceName);
+    Observable<ScanResult> Scan(Context context, BluetoothManager bluetoothManager, String deviceName, int timeout);
 
     Single<BleResponse> Trigger(Context context, BleRequest request);
     Single<BleResponse.Builder> WriteNotify(RxBleDevice device, BleRequest request);
