@@ -52,7 +52,7 @@ public class GarbezoAccess extends Plugin {
             // "A1B2.3".
             final Remote remote = new BleRemote.Builder(serialNumber + "." + relay)
                     .setRemoteKey(remoteKey)
-                    .setContractGUID(contactGUID)
+                    .setContactGUID(contactGUID)
                     .setRelay(relay)
                     .setSerialNumber(serialNumber)
                     .setShortName(remoteName)

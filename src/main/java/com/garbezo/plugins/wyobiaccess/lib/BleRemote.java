@@ -105,8 +105,8 @@ public class BleRemote extends Remote {
         /**
          * Stores its value under EXTRA_REMOTE_CONTACT_GUID, the key getContactGUID reads.
          */
-        public Builder setContractGUID(String contractGUID){
-            mInstance.setContactGUID(contractGUID);
+        public Builder setContactGUID(String contactGUID){
+            mInstance.setContactGUID(contactGUID);
             return this;
         }
 
