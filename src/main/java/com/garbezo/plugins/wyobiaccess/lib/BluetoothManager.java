@@ -240,7 +240,7 @@ public class BluetoothManager {
      * Default timeout is 5000 ms.
      */
     public Observable<ScanResult> scan(Context ctx, String deviceName){
-        return scan(ctx,deviceName,5000);
+        return scan(ctx,deviceName,BleRequest.DEFAULT_TIMEOUT_SCAN_IN_MILLISECONDS);
     }
 
     /**
@@ -291,7 +291,7 @@ public class BluetoothManager {
     }
 
     public Observable<ScanResult> scan(Context ctx){
-        return scan(ctx,5000);
+        return scan(ctx,BleRequest.DEFAULT_TIMEOUT_SCAN_IN_MILLISECONDS);
     }
 
     /**

@@ -72,7 +72,7 @@ public class BleRemoteStrategy implements ITriggerStrategy {
         } catch (Exception exception) {
 
             remote.log(exception.toString());
-            return Single.error(new BLEException(18));
+            return Single.error(new BLEException(BLEException.BLE_REASON_FAILED_GATE_CONFIGURATION_EXCEPTION));
         }
     }
 
