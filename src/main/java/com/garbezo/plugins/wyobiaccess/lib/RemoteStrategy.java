@@ -139,8 +139,7 @@ public class RemoteStrategy {
                                     // e.g. a suggestion 4000 ms ahead waits 4000 ms; if that time
                                     // has passed, the default 1 s wait applies.
                                     if(ex.getReason() == BleScanException.UNDOCUMENTED_SCAN_THROTTLE) {
-                                        BleScanException scanException = (BleScanException)throwable;
-                                        long difference = scanException.getRetryDateSuggestion().getTime() - System.currentTimeMillis();
+                                        long difference = ex.getRetryDateSuggestion().getTime() - System.currentTimeMillis();
                                         Log.d(TAG,"Unthrottled Exception: " + difference);
                                         if (difference > 0){
                                             //throttled

@@ -116,15 +116,15 @@ public class Xtea {
     public byte[] decrypt(byte[] data) {
         long delta = Long.parseLong(DELTA, 16);
 
-        int v0 = ((int) (data[0] & 0xFF)) |
-                (((int) (data[1] & 0xFF)) << 8) |
-                (((int) (data[2] & 0xFF)) << 16) |
-                (((int) (data[3] & 0xFF)) << 24);
+        int v0 = (data[0] & 0xFF) |
+                ((data[1] & 0xFF) << 8) |
+                ((data[2] & 0xFF) << 16) |
+                ((data[3] & 0xFF) << 24);
 
-        int v1 = ((int) (data[4] & 0xFF)) |
-                (((int) (data[5] & 0xFF)) << 8) |
-                (((int) (data[6] & 0xFF)) << 16) |
-                (((int) (data[7] & 0xFF)) << 24);
+        int v1 = (data[4] & 0xFF) |
+                ((data[5] & 0xFF) << 8) |
+                ((data[6] & 0xFF) << 16) |
+                ((data[7] & 0xFF) << 24);
 
         long sum = delta * cycles;
         for (int n = 0 ; n < cycles ; n++) {
