@@ -327,10 +327,10 @@ public class BluetoothManager {
 
     //check if the advertised data contains any of the given service uuids
     private boolean hasService(String data, List<String> serviceUUIDs) {
-        for (String temp : serviceUUIDs) {
-            Log.d(TAG,temp);
+        for (String serviceUUID : serviceUUIDs) {
+            Log.d(TAG,serviceUUID);
             // Substring match, so a shorter UUID fragment also counts as present.
-            if (data.contains(temp)) {
+            if (data.contains(serviceUUID)) {
                return true;
             }
         }

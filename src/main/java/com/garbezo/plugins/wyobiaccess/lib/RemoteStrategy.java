@@ -203,34 +203,34 @@ public class RemoteStrategy {
 
     public static class Builder{
 
-        private RemoteStrategy mTransaction;
+        private RemoteStrategy mInstance;
 
         public Builder(){
-            mTransaction = new RemoteStrategy();
+            mInstance = new RemoteStrategy();
         }
 
         public Builder setTriggerStrategy(ITriggerStrategy triggerStrategy){
-            mTransaction.setTriggerStrategy(triggerStrategy);
+            mInstance.setTriggerStrategy(triggerStrategy);
             return this;
         }
 
         public Builder setValidationStrategy(IValidationStrategy validationStrategy){
-            mTransaction.setValidationStrategy(validationStrategy);
+            mInstance.setValidationStrategy(validationStrategy);
             return this;
         }
 
         public Builder setFailoverStrategy(ITriggerStrategy triggerStrategy){
-            mTransaction.setFailoverStrategy(triggerStrategy);
+            mInstance.setFailoverStrategy(triggerStrategy);
             return this;
         }
 
         public Builder setRetryAttempts(int retries){
-            mTransaction.setRetryAttempts(retries);
+            mInstance.setRetryAttempts(retries);
             return this;
         }
 
         public RemoteStrategy build(){
-            return mTransaction;
+            return mInstance;
         }
     }
 }
