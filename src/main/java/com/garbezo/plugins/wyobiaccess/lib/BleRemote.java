@@ -102,9 +102,6 @@ public class BleRemote extends Remote {
             return this;
         }
 
-        /**
-         * Stores its value under EXTRA_REMOTE_CONTACT_GUID, the key getContactGUID reads.
-         */
         public Builder setContactGUID(String contactGUID){
             mInstance.setContactGUID(contactGUID);
             return this;
